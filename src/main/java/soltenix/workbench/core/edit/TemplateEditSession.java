@@ -20,6 +20,7 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
@@ -273,7 +274,7 @@ public final class TemplateEditSession {
                 .put("locale", locale == null ? JSONObject.NULL : locale)
                 .put("mainTemplateId", application.getString("mainTemplateId"))
                 .put("templateIds", new JSONArray(
-                        new TreeMap<>(checked.snapshot.getJSONObject("templateDocuments").toMap()).keySet()))
+                        new TreeSet<>(checked.snapshot.getJSONObject("templateDocuments").keySet())))
                 .put("changedFiles", new JSONArray(changedFileContents().keySet()))
                 .put("patchCount", applied.size())
                 .put("validation", checked.validation.getJSONObject("summary"))
