@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.stream.Stream;
@@ -54,6 +55,8 @@ public final class TemplateEditSession {
             this.before = before;
         }
     }
+
+    private static final Set<String> OPS = Set.of("set", "add", "remove");
 
     private final WorkbenchApplicationAnalyzer analyzer = new WorkbenchApplicationAnalyzer();
     private final Path application;
@@ -104,6 +107,9 @@ public final class TemplateEditSession {
         String op = patch.getString("op");
         String document = patch.getString("document").replace('\\', '/');
         String path = patch.optString("path", "");
+        if (!OPS.contains(op)) {
+            throw new IllegalArgumentException("Unknown op: " + op);
+        }
         String before = current.get(document);
         if (before == null) {
             throw new IllegalArgumentException("Unknown document: " + document);
@@ -152,10 +158,8 @@ public final class TemplateEditSession {
             if (op.equals("remove")) {
                 if (!object.has(last)) throw new IllegalStateException("Nothing at " + path);
                 object.remove(last);
-            } else if (op.equals("set") || op.equals("add")) {
-                object.put(last, value);
             } else {
-                throw new IllegalArgumentException("Unknown op: " + op);
+                object.put(last, value);
             }
             return;
         }
@@ -170,10 +174,8 @@ public final class TemplateEditSession {
             items.forEach(array::put);
         } else if (op.equals("set")) {
             array.put(index(last, size), value);
-        } else if (op.equals("remove")) {
-            array.remove(index(last, size));
         } else {
-            throw new IllegalArgumentException("Unknown op: " + op);
+            array.remove(index(last, size));
         }
     }
 
