@@ -638,17 +638,23 @@ public class EditorSessionService implements AutoCloseable {
             draftId);
         // The draft being replaced is either the session's own draft or, for a new session, the
         // reusable default draft. It is set aside only when it differs from the target.
-        String current = existing != null ? existing.draftId
-            : documents.reusableDraftId(automationId, DEFAULT_DRAFT_SESSION);
-        if (current != null && !current.equals(draftId)) {
-            setAside(current);
-        }
-        // The draft is re-read because setting aside may have changed store state. A target not
-        // yet filed under the editor's default session id is rekeyed so that it becomes the
-        // editor's draft.
-        fresh = documents.draft(draftId);
-        if (!DEFAULT_DRAFT_SESSION.equals(fresh.optString("editSessionId"))) {
-            rekey(fresh, DEFAULT_DRAFT_SESSION);
+        // If the store refuses either step, the scratch copy just prepared is deleted again.
+        try {
+            String current = existing != null ? existing.draftId
+                : documents.reusableDraftId(automationId, DEFAULT_DRAFT_SESSION);
+            if (current != null && !current.equals(draftId)) {
+                setAside(current);
+            }
+            // The draft is re-read because setting aside may have changed store state. A target not
+            // yet filed under the editor's default session id is rekeyed so that it becomes the
+            // editor's draft.
+            fresh = documents.draft(draftId);
+            if (!DEFAULT_DRAFT_SESSION.equals(fresh.optString("editSessionId"))) {
+                rekey(fresh, DEFAULT_DRAFT_SESSION);
+            }
+        } catch (IOException | RuntimeException failure) {
+            scratch.delete(loaded.directory);
+            throw failure;
         }
         // An explicit choice of draft counts as an acknowledgement at the current head, so a stale
         // base does not prompt again until the head moves.

@@ -128,6 +128,13 @@ public final class FileScratchWorkspace implements ScratchWorkspace {
         }
     }
 
+    /** A token whose directory is still prepared; the refused call must not clean that directory up. */
+    private static final class AlreadyPrepared extends IOException {
+        AlreadyPrepared() {
+            super("Scratch workspace is already prepared.");
+        }
+    }
+
     @Override
     public Prepared prepare(String token, Map<String, byte[]> base,
             String automationId, String locale) throws IOException {
@@ -137,6 +144,8 @@ public final class FileScratchWorkspace implements ScratchWorkspace {
             return new Prepared(new Directory(directory),
                     new TreeMap<>(base),
                     new TemplateEditSession(application, locale));
+        } catch (AlreadyPrepared clash) {
+            throw clash;
         } catch (IOException | RuntimeException failure) {
             deleteDirectory(directory);
             throw failure;
@@ -147,12 +156,17 @@ public final class FileScratchWorkspace implements ScratchWorkspace {
     public JSONObject analyze(String token, Map<String, byte[]> base,
             String automationId, String locale) throws IOException {
         Path directory = workRoot.resolve(token);
+        boolean clash = false;
         try {
             Path application = materializeWorkspace(base, directory, automationId);
-            // The finally block removes the copy whether analysis succeeds or throws.
+            // The finally block removes the copy whether analysis succeeds or throws, unless the
+            // token's directory belongs to a session that is still prepared.
             return analyzer.analyze(application, locale);
+        } catch (AlreadyPrepared taken) {
+            clash = true;
+            throw taken;
         } finally {
-            deleteDirectory(directory);
+            if (!clash) deleteDirectory(directory);
         }
     }
 
@@ -184,10 +198,10 @@ public final class FileScratchWorkspace implements ScratchWorkspace {
         // Reserve the expanded bytes before the first file is written.
         Runnable releaseReservation = siblings.retain(requestedExpansion);
         // On a clash, the reservation just taken is released at once, so its bytes are not counted
-        // twice, and then the call fails.
+        // twice, and then the call fails without touching the prepared directory.
         if (reservations.putIfAbsent(directory, releaseReservation) != null) {
             releaseReservation.run();
-            throw new IOException("Scratch workspace is already prepared.");
+            throw new AlreadyPrepared();
         }
         // The selected application is written first. Its folder name, lower-cased, seeds the
         // identity set so siblings cannot reuse it.

@@ -59,10 +59,17 @@ class FileScratchWorkspaceTest extends EditorTestBase {
         assertTrue(Files.isRegularFile(directory.resolve(AUTOMATION).resolve(MAIN)));
         assertTrue(Files.isRegularFile(directory.resolve("billing").resolve("app.json")));
         assertEquals(0, prepared.engine.patchCount());
-        assertEquals(List.of("expanding " + 2 * size(), "retain " + 2 * size()), accounting);
+        // A second prepare or analysis under the same token is refused and leaves the prepared copy
+        // and its reservation alone; only the refused call's own reservation is released.
+        assertThrows(IOException.class, () -> workspace.prepare("token-1", application(), AUTOMATION, "en"));
+        assertThrows(IOException.class, () -> workspace.analyze("token-1", application(), AUTOMATION, "en"));
+        assertTrue(Files.isRegularFile(directory.resolve(AUTOMATION).resolve(MAIN)));
+        List<String> refused = List.of("expanding " + 2 * size(), "retain " + 2 * size(), "release " + 2 * size());
+        assertEquals(List.of("expanding " + 2 * size(), "retain " + 2 * size()), accounting.subList(0, 2));
+        assertEquals(List.of(refused, refused), List.of(accounting.subList(2, 5), accounting.subList(5, 8)));
         workspace.delete(prepared.directory);
         assertFalse(Files.exists(directory));
-        assertEquals("release " + 2 * size(), accounting.get(2));
+        assertEquals(List.of("release " + 2 * size()), accounting.subList(8, accounting.size()));
 
         assertThrows(IOException.class,
             () -> workspace("Orders", 2 * size()).prepare("token-2", application(), AUTOMATION, "en"));
