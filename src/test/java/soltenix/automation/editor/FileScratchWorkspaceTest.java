@@ -64,12 +64,11 @@ class FileScratchWorkspaceTest extends EditorTestBase {
         assertThrows(IOException.class, () -> workspace.prepare("token-1", application(), AUTOMATION, "en"));
         assertThrows(IOException.class, () -> workspace.analyze("token-1", application(), AUTOMATION, "en"));
         assertTrue(Files.isRegularFile(directory.resolve(AUTOMATION).resolve(MAIN)));
-        List<String> refused = List.of("expanding " + 2 * size(), "retain " + 2 * size(), "release " + 2 * size());
-        assertEquals(List.of("expanding " + 2 * size(), "retain " + 2 * size()), accounting.subList(0, 2));
-        assertEquals(List.of(refused, refused), List.of(accounting.subList(2, 5), accounting.subList(5, 8)));
+        String expanding = "expanding " + 2 * size(), retain = "retain " + 2 * size(), release = "release " + 2 * size();
+        assertEquals(List.of(expanding, retain, expanding, retain, release, expanding, retain, release), accounting);
         workspace.delete(prepared.directory);
         assertFalse(Files.exists(directory));
-        assertEquals(List.of("release " + 2 * size()), accounting.subList(8, accounting.size()));
+        assertEquals(List.of(release), accounting.subList(8, accounting.size()));
 
         assertThrows(IOException.class,
             () -> workspace("Orders", 2 * size()).prepare("token-2", application(), AUTOMATION, "en"));
