@@ -360,7 +360,7 @@ public class EditorSessionService implements AutoCloseable {
         // original exception attached as the cause. Other runtime failures pass through unchanged.
         try {
             automation = documents.automation(automationId);
-        } catch (soltenix.automation.document.DocumentException missing) {
+        } catch (DocumentException missing) {
             Logger.getLogger("EditorSessionService")
                 .log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(missing));
             throw FailureDiagnostics.caused(new EditorException(
@@ -672,7 +672,7 @@ public class EditorSessionService implements AutoCloseable {
     private JSONObject draftOrNull(String draftId) {
         try {
             return documents.draft(draftId);
-        } catch (soltenix.automation.document.DocumentException missing) {
+        } catch (DocumentException missing) {
             Logger.getLogger("EditorSessionService")
                 .log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(missing));
             return null;
