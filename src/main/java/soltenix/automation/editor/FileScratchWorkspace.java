@@ -183,10 +183,10 @@ public final class FileScratchWorkspace implements ScratchWorkspace {
         // Sums as long across selected and sibling documents. For example, selected files of 100
         // and 50 bytes plus one sibling file of 30 bytes request 180.
         long requestedExpansion = 0L;
-        for (byte[] content : selected.values()) requestedExpansion += (long) content.length;
+        for (byte[] content : selected.values()) requestedExpansion += content.length;
         for (Map<String, byte[]> retainedApplication : retained.values()) {
             for (byte[] content : retainedApplication.values()) {
-                requestedExpansion += (long) content.length;
+                requestedExpansion += content.length;
             }
         }
         // The observer sees the requested size even when the limit check below rejects it.
