@@ -296,14 +296,14 @@ public final class FileScratchWorkspace implements ScratchWorkspace {
             paths.sorted(Comparator.reverseOrder()).forEach(path -> {
                 try {
                     Files.deleteIfExists(path);
-                } catch (IOException ignored) {
+                } catch (IOException failure) {
                     Logger.getLogger("FileScratchWorkspace")
-                            .log(Level.FINE, "Failure: {0}", FailureDiagnostics.describe(ignored));
+                            .log(Level.FINE, "Failure: {0}", FailureDiagnostics.describe(failure));
                 }
             });
-        } catch (IOException ignored) {
+        } catch (IOException failure) {
             Logger.getLogger("FileScratchWorkspace")
-                    .log(Level.FINE, "Failure: {0}", FailureDiagnostics.describe(ignored));
+                    .log(Level.FINE, "Failure: {0}", FailureDiagnostics.describe(failure));
         }
     }
 
