@@ -35,12 +35,12 @@ public interface ScratchWorkspace extends AutoCloseable {
         }
     }
 
-    Prepared prepare(String processToken, Map<String, byte[]> base,
-            String automationId, String informationLocale) throws IOException;
+    Prepared prepare(String token, Map<String, byte[]> base,
+            String automationId, String locale) throws IOException;
 
     /** Analyzes a complete workspace and removes its scratch copy. */
-    JSONObject analyze(String processToken, Map<String, byte[]> base,
-            String automationId, String informationLocale) throws IOException;
+    JSONObject analyze(String token, Map<String, byte[]> base,
+            String automationId, String locale) throws IOException;
 
     void delete(Handle directory);
 
