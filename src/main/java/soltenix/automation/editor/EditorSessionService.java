@@ -613,8 +613,7 @@ public class EditorSessionService implements AutoCloseable {
         // For a handoff, ownership is checked against the grant returned by the host, not against
         // the store's copy of the draft.
         if ("handoff".equals(kind)) {
-            JSONObject target = handoff;
-            if (target == null || !automationId.equals(target.optString("automationId"))) {
+            if (handoff == null || !automationId.equals(handoff.optString("automationId"))) {
                 throw new EditorException(403, "FORBIDDEN", "The handoff draft belongs to another automation.");
             }
         } else {
